@@ -252,10 +252,10 @@ public class ApiFunctions {
                         String printedQty = qty.contains(".") && test.equals(".0000") ? qty.replace(test, "") : qty;
                         printer.printText(printedQty, 0, 0, 0);
                     }
-                    if(showPrices) {
+                    // Like the Omni and Star versions, rate and fee print only for rows that have
+                    // price_sum, so a row without it still prints its name and qty.
+                    if(showPrices && item.has("price_sum")) {
                         printer.printText(" | ", 0, 0, 0);
-                        // With showPrices set, every row must carry price_each and price_sum. A
-                        // row without them throws and ends the ticket here.
                         printer.printText("$"+item.getString("price_each") + " | $" + item.getString("price_sum"), 0, 0, 0);
                     }
                     printer.printText("\n", 0, 0, 0);
