@@ -578,7 +578,7 @@ public class ApiFunctions {
             myPrinter.printText("        Sink: ");
             myPrinter.setFont(0, 0, 0, 0, 0);
             if(sink.length() > 33){
-                myPrinter.setFont(0, 0, 0, 0, 0);
+                myPrinter.setFont(1, 0, 0, 0, 0);
             }
             myPrinter.printText(sink+"\n");
 
