@@ -1045,7 +1045,7 @@ public class ApiFunctions {
                 //Switch font for long text
                 if(source.length() > 22){builder.appendFontStyle(ICommandBuilder.FontStyleType.B);}
 
-                builder.append(source.getBytes());
+                builder.append(source.getBytes(encoding));
 
                 builder.appendFontStyle(ICommandBuilder.FontStyleType.A);
                 builder.appendLineFeed();
