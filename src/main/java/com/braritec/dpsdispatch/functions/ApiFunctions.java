@@ -1369,15 +1369,11 @@ public class ApiFunctions {
 
 
         }else{
-            // With no order, only this message and the cut are emitted.
+            // With no order, only this message and the cut are printed.
             builder.append(("\nERROR:::: NO WORK ORDER\n Please back out and try again.").getBytes());
         }
         builder.appendCutPaper(ICommandBuilder.CutPaperAction.PartialCutWithFeed);
-        // endDocument is added only when an order was given, while the cut above is appended in
-        // both cases.
-        if(jsonObject != null) {
-            builder.endDocument();
-        }
+        builder.endDocument();
 
         return builder.getCommands();
     }
