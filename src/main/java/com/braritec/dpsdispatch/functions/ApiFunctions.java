@@ -450,7 +450,7 @@ public class ApiFunctions {
                     myPrinter.printImage(logo, PrinterConstants.PAlign.CENTER, 0, 128);
                 }
 
-                // Applies to the centered header only. It is put back to 0 at 413.
+                // Applies to the centered header only. It is put back to 0 after the header.
                 myPrinter.setPrinter(13, 1);
                 Log.d("API FUNCTIONS", billingEntity.toString());
                 if(billingEntity.has("id")) {
@@ -1147,7 +1147,7 @@ public class ApiFunctions {
                 }
 
                 // Each price_sum is parsed as a float before being added, so a non-numeric value
-                // throws and the catch at 1243 ends the ticket there.
+                // throws and the outer catch ends the ticket there.
                 double total = 0;
 
                 JSONArray items;

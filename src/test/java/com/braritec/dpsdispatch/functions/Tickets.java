@@ -18,7 +18,7 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
-/** Runs the jobs as the app does, on the sample order, and gives back what was printed. */
+/** Runs the prints as the app does, on the sample order, and gives back what was printed. */
 class Tickets {
 
     static JSONObject order() throws Exception {
