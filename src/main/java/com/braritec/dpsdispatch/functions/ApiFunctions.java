@@ -248,8 +248,8 @@ public class ApiFunctions {
                         qty = item.getString("qty");
                         // Only an all-zero four-place fraction is dropped. "120.0000" prints as
                         // 120, while "120.5000" and "120.00" print unchanged.
-                        String test = qty.contains(".") ? qty.substring(qty.indexOf(".")) : "";
-                        String printedQty = qty.contains(".") && test.equals(".0000") ? qty.replace(test, "") : qty;
+                        String fraction = qty.contains(".") ? qty.substring(qty.indexOf(".")) : "";
+                        String printedQty = qty.contains(".") && fraction.equals(".0000") ? qty.replace(fraction, "") : qty;
                         printer.printText(printedQty, 0, 0, 0);
                     }
                     // Like the Omni and Star versions, rate and fee print only for rows that have
@@ -653,8 +653,8 @@ public class ApiFunctions {
                     if(item.has("qty")) {
                         myPrinter.printText("  |  ");
                         qty = item.getString("qty");
-                        String test = qty.contains(".") ? qty.substring(qty.indexOf(".")) : "";
-                        String printedQty = qty.contains(".") && test.equals(".0000") ? qty.replace(test, "") : qty;
+                        String fraction = qty.contains(".") ? qty.substring(qty.indexOf(".")) : "";
+                        String printedQty = qty.contains(".") && fraction.equals(".0000") ? qty.replace(fraction, "") : qty;
                         myPrinter.printText(printedQty);
                     }
                     // Rate and fee print only for rows that have price_sum, so a row without it
@@ -929,10 +929,10 @@ public class ApiFunctions {
 
                     // Anything at or below zero becomes 1, so a logo wider than the screen starts
                     // at 1. Positive fractions are truncated, so 44.5 becomes 44.
-                    int position2 = (int) (pos2 <= 0 ? 1 : pos2);
+                    int logoPosition = (int) (pos2 <= 0 ? 1 : pos2);
 
                     if(billingEntity.getBoolean("logo")){
-                        builder.appendBitmapWithAbsolutePosition(logo, false, position2);
+                        builder.appendBitmapWithAbsolutePosition(logo, false, logoPosition);
                         builder.appendLineFeed();
                     }
                     builder.appendAlignment(ICommandBuilder.AlignmentPosition.Center);
@@ -1006,12 +1006,12 @@ public class ApiFunctions {
                 builder.appendLineFeed();
 
                 builder.appendAlignment(ICommandBuilder.AlignmentPosition.Left);
-                String s = driver.getString("first_name") + " " + driver.getString("last_name");
+                String driverName = driver.getString("first_name") + " " + driver.getString("last_name");
 
                 builder.appendAbsolutePosition(63);
 
                 builder.appendEmphasis("Driver: ".getBytes(encoding));
-                builder.append(("" + s).getBytes(encoding));
+                builder.append(("" + driverName).getBytes(encoding));
                 builder.appendLineFeed();
 
                 builder.appendAbsolutePosition(75);
@@ -1179,9 +1179,9 @@ public class ApiFunctions {
                         if(item.has("qty")) {
                             builder.appendEmphasis("  |  ".getBytes());
                             qty = item.getString("qty");
-                            String test = qty.contains(".") ? qty.substring(qty.indexOf(".")) : "";
+                            String fraction = qty.contains(".") ? qty.substring(qty.indexOf(".")) : "";
 
-                            String printedQty = qty.contains(".") && test.equals(".0000") ? qty.replace(test, "") : qty;
+                            String printedQty = qty.contains(".") && fraction.equals(".0000") ? qty.replace(fraction, "") : qty;
                             builder.append(printedQty.getBytes(encoding));
                         }
                         // Like the Omni version, rate and fee are added only for rows that have
@@ -1432,12 +1432,12 @@ public class ApiFunctions {
 
             float pos2 = pos / 2;
 
-            int position2 = (int) (pos2 <= 0 ? 1 : pos2);
+            int logoPosition = (int) (pos2 <= 0 ? 1 : pos2);
 
             // If the entity has an id but no boolean logo key, getBoolean throws. The catch then
             // skips both the logo and the test text, and only the cut is emitted.
             if (billingEntity.getBoolean("logo")) {
-                builder.appendBitmapWithAbsolutePosition(logo, false, position2);
+                builder.appendBitmapWithAbsolutePosition(logo, false, logoPosition);
                 builder.appendLineFeed();
             }
             builder.appendAlignment(ICommandBuilder.AlignmentPosition.Center);
