@@ -1011,7 +1011,7 @@ public class ApiFunctions {
                 builder.appendAbsolutePosition(63);
 
                 builder.appendEmphasis("Driver: ".getBytes(encoding));
-                builder.append(("" + driverName).getBytes(encoding));
+                builder.append(driverName.getBytes(encoding));
                 builder.appendLineFeed();
 
                 builder.appendAbsolutePosition(75);
@@ -1446,7 +1446,6 @@ public class ApiFunctions {
 
 
             Log.d("API FUNCTIONS", billingEntity.toString());
-            billingEntity.has("id");
 
         } catch (Exception e) {
             e.printStackTrace();
